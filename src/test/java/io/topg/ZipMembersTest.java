@@ -56,13 +56,17 @@ public class ZipMembersTest {
         return at;
     }
 
-    /** The index the server would publish for these bytes, read off their central directory. */
     private List<ZipMembers.Member> members(byte[] bytes) {
+        return members(bytes, FIRST, SECOND);
+    }
+
+    /** The index the server would publish for these bytes, read off their central directory. */
+    private List<ZipMembers.Member> members(byte[] bytes, byte[]... contents) {
         List<ZipMembers.Member> members = new ArrayList<>();
         ByteBuffer b = little(bytes);
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < contents.length; i++) {
             int at = record(bytes, i);
-            byte[] data = i == 0 ? FIRST : SECOND;
+            byte[] data = contents[i];
             members.add(new ZipMembers.Member(new String(bytes, at + 46, b.getShort(at + 28), UTF_8), Host.sha(data),
                     "text/plain", data.length, b.getInt(at + 20), b.getInt(at + 42), b.getInt(at + 16) & 0xffffffffL,
                     b.getShort(at + 10)));
@@ -74,7 +78,8 @@ public class ZipMembersTest {
         File file = new File(folder, "game.zip");
         Files.write(file.toPath(), bytes);
         int offset = directory(bytes), size = bytes.length - 22 - offset;
-        return new ZipMembers(file, new File(folder, "members"), bytes.length, FIRST.length + SECOND.length, offset,
+        long total = members.stream().mapToLong(member -> member.bytes).sum();
+        return new ZipMembers(file, new File(folder, "members"), bytes.length, total, offset,
                 size, Host.sha(Arrays.copyOfRange(bytes, offset, offset + size)), members);
     }
 
@@ -111,9 +116,11 @@ public class ZipMembersTest {
         little(extra).putShort(record(extra, 1) + 30, (short) 4);
         refused(extra, members(zip), 0);
 
-        byte[] overlap = zip.clone();
-        little(overlap).putInt(record(overlap, 1) + 42, 0);
-        refused(overlap, members(overlap), 0);
+        // The first member, stored, carries a whole valid second member that the directory points into.
+        byte[] inner = Arrays.copyOfRange(zip, little(zip).getInt(record(zip, 1) + 42), directory(zip));
+        byte[] overlap = Host.zip("a.txt", inner, "b.txt", SECOND);
+        little(overlap).putInt(record(overlap, 1) + 42, 30 + "a.txt".length());
+        refused(overlap, members(overlap, inner, SECOND), 0);
     }
 
     @Test
