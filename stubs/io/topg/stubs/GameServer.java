@@ -41,6 +41,7 @@ public final class GameServer {
     public static final int PORT = 18084;
     private static final String CATALOG = "/downloads/v1/catalog.json";
     private static final Pattern GAME = Pattern.compile("/web-games/([a-z0-9_]+)/([a-f0-9]{64})/game\\.zip");
+    private static final Pattern NATIVE = Pattern.compile("/native/(login|logout|message|me|status)");
     private static final Pattern RANGE = Pattern.compile("bytes=([0-9]{1,15})-([0-9]{0,15})");
     /** While false, the catalog answers 404 as on an origin that publishes none. */
     public volatile boolean catalog;
@@ -139,7 +140,7 @@ public final class GameServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            Matcher route = Pattern.compile("/native/(login|logout|message|me|status)").matcher(path);
+            Matcher route = NATIVE.matcher(path);
             if (exchange.getRequestMethod().equals("POST") && route.matches()) {
                 JSONObject form = new JSONObject();
                 for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
