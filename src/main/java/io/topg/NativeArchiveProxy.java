@@ -17,11 +17,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -44,11 +44,12 @@ public final class NativeArchiveProxy {
     private static final AtomicLong serial = new AtomicLong();
     private static final Map<String, Transfer> transfers = new HashMap<>();
     /**
-     * Two workers plus a queue of 14 admit at most 16 connections at once. A seventeenth makes
+     * Two workers, growing to one per connection, admit at most 16 connections at once and serve
+     * each as it arrives, so a long stream holds back no later claim. A seventeenth makes
      * AbortPolicy throw, and the accept loop closes that socket unanswered.
      */
-    private static final ExecutorService clients = new ThreadPoolExecutor(WORKERS, WORKERS, 0L, TimeUnit.MILLISECONDS,
-            new ArrayBlockingQueue<Runnable>(MAX_ACTIVE_TRANSFERS - WORKERS), daemon("topg-native-feeder"),
+    private static final ExecutorService clients = new ThreadPoolExecutor(WORKERS, MAX_ACTIVE_TRANSFERS, 60L, TimeUnit.SECONDS,
+            new SynchronousQueue<Runnable>(), daemon("topg-native-feeder"),
             new ThreadPoolExecutor.AbortPolicy());
     private static final ScheduledExecutorService retirement = Executors.newSingleThreadScheduledExecutor(
             daemon("topg-native-retire"));

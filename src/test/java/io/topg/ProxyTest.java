@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -33,6 +34,21 @@ public class ProxyTest {
         assertTrue(tail[0], tail[0].startsWith("HTTP/1.1 206 Partial Content"));
         assertTrue(tail[0], tail[0].contains("Content-Range: bytes 100000-149999/150000"));
         assertArrayEquals(Arrays.copyOfRange(Host.ARCHIVE, 100_000, 150_000), tail[1].getBytes(ISO_8859_1));
+    }
+
+    /** Two clients still being served hold back no third: it is answered before their 5 s read timeout. */
+    @Test
+    public void slowClientsHoldBackNoLaterTransfer() throws Exception {
+        String url = NativeArchiveProxy.rewrite(Host.ORIGIN + Host.LUA);
+        int port = new java.net.URI(url).getPort();
+        try (Socket first = new Socket("127.0.0.1", port); Socket second = new Socket("127.0.0.1", port)) {
+            first.getOutputStream().write("GET /native/".getBytes(ISO_8859_1));
+            second.getOutputStream().write("GET /native/".getBytes(ISO_8859_1));
+            long began = System.nanoTime();
+            String[] answer = Host.raw(url, Host.host(url));
+            assertTrue(answer[0], answer[0].startsWith("HTTP/1.1 200 OK"));
+            assertTrue(System.nanoTime() - began < 4_000_000_000L);
+        }
     }
 
     @Test
