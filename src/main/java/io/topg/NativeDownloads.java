@@ -391,10 +391,16 @@ public final class NativeDownloads {
 		String archive = path.substring(0, path.length() - "game.zip".length()) + member;
 		JSONObject chunkIndex = new JSONObject().put("schemaVersion", 1).put("path", archive)
 				.put("sha256", sha).put("bytes", bytes).put("chunkBytes", 1048576).put("chunks", chunks);
-		cancel.check();
+		// The job runs under its own token, so releasing it leaves the caller's selection usable for
+		// another member. The selection keeps that token, so cancelling the selection stops the job.
+		RangeDownloader.Cancel job = new RangeDownloader.Cancel();
+		synchronized (NativeDownloads.class) {
+			cancel.check();
+			sceneSelections.get(cancel).members.add(job);
+		}
 		// The synthesized index is hashed here so it passes start's manifest check.
 		return start(chunkIndex.toString(), sha(chunkIndex.toString().getBytes("UTF-8")), generation,
-				new RangeDownloader.Cancel());
+				job);
 	}
 
 	static long archiveBytes(String id, long generation) {
@@ -454,9 +460,11 @@ public final class NativeDownloads {
 		// Marking first makes every check fail at once, even if the queued cancel below is
 		// dropped.
 		value.markCancelled();
+		Selection selection;
 		synchronized (NativeDownloads.class) {
-			sceneSelections.remove(value);
+			selection = sceneSelections.remove(value);
 		}
+		if (selection != null) for (RangeDownloader.Cancel member : selection.members) cancelSelection(member);
 		try {
 			cancellations.execute(new Runnable() {
 				@Override public void run() { value.cancel(); }
@@ -589,6 +597,7 @@ public final class NativeDownloads {
 
 	private static final class Selection {
 		final String path;
+		final List<RangeDownloader.Cancel> members = new ArrayList<>();
 		String verifiedIndex;
 
 		Selection(String path) {

@@ -63,6 +63,14 @@ public class WebInstallTest {
         assertArrayEquals(Host.SCRIPT, data(bridge.readRepair(NONCE, "0", Host.SCRIPT.length)));
         assertEquals("{\"repaired\":true}", bridge.repaired(NONCE));
         assertEquals("{\"closed\":true}", bridge.finish(NONCE));
+
+        // Cancelling the selection stops the member download started under it.
+        RangeDownloader.Cancel scene = new RangeDownloader.Cancel();
+        String id = NativeDownloads.startSelectedMember("/web-games/" + Host.GAME + "/" + Host.PIN + "/game.zip",
+                Host.GAME, Host.PIN, "main.js", 1, scene);
+        NativeDownloads.cancelSelection(scene);
+        assertEquals("cancelled", Host.await(() -> NativeDownloads.status(id, 1), "cancelled").getString("state"));
+        NativeDownloads.release(id, 1);
     }
 
     @Test
