@@ -278,7 +278,9 @@ public final class RangeDownloader implements Closeable {
         final Future<Void> future;
         try { future = network.submit(new Callable<Void>() { public Void call() throws Exception {
             Cancel attempt = new Cancel(); HttpURLConnection c = null;
-            try { c = connect(path, cancel, attempt);
+            // The whole archive comes in this one request, so it gets an idle timer within the 4 h
+            // that the proxy keeps a claimed transfer instead of one 45 s bound.
+            try { c = connect(path, cancel, attempt, TimeUnit.HOURS.toMillis(4));
                 if (offset > 0) c.setRequestProperty("Range", "bytes=" + offset + "-");
                 int status = c.getResponseCode(); long bytes = contentLength(c), total = offset + bytes;
                 // A resume expects 206. For example, offset 1000 with Content-Length 500 requires
@@ -573,8 +575,9 @@ public final class RangeDownloader implements Closeable {
         try { future = network.submit(new Callable<Void>() { public Void call() throws Exception { try {
                             // The body is split into chunk partials in order, and each is hashed
                             // and published before the next. A failure midway leaves the earlier
-                            // chunks as verified .ok files.
-                            Cancel attempt = new Cancel(); HttpURLConnection c = connect(a.path, cancel, attempt);
+                            // chunks as verified .ok files. The one request carries every chunk,
+                            // so it gets 45 s per chunk and an idle timer instead of one 45 s bound.
+                            Cancel attempt = new Cancel(); HttpURLConnection c = connect(a.path, cancel, attempt, 45_000L * a.chunks.size());
                             try { representation.condition(c);
                                 if (c.getResponseCode() != 200 || !identity(c, a.bytes)) throw new IOException("invalid full fallback response");
                                 representation.accept(c);
@@ -624,9 +627,9 @@ public final class RangeDownloader implements Closeable {
     private HttpURLConnection connect(String path, Cancel cancel, Cancel attemptCancel, long totalLimit) throws IOException {
         cancel.check(); attemptCancel.check(); HttpURLConnection raw = (HttpURLConnection) origin.resolve(path).toURL().openConnection(Proxy.NO_PROXY);
         TrackedTLS tracker = raw instanceof HttpsURLConnection ? tls.get() : null;
-        // Transfers get a fixed 45 s wall bound per request with no idle timer. Metadata gets the
-        // remaining deadline plus an idle timer re-armed on progress. Redirects are off and no
-        // proxy is used.
+        // Range requests get a fixed 45 s wall bound with no idle timer. Metadata and the
+        // whole-archive streams (fallback, legacy) get their given wall bound plus an idle timer
+        // re-armed on progress. Redirects are off and no proxy is used.
         HttpURLConnection c = totalLimit > 0L ? new TimedConnection(raw, tracker, metadataIdleMillis, totalLimit) :
                                                        new TimedConnection(raw, tracker, 45_000L); c.setInstanceFollowRedirects(false); c.setConnectTimeout(20_000);
         c.setReadTimeout(totalLimit > 0L ? (int) Math.min(30_000, metadataIdleMillis) : 30_000);

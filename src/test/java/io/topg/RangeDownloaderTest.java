@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -75,6 +76,37 @@ public class RangeDownloaderTest {
         RangeDownloader engine = engine(exchange -> send(exchange, 200, 0, DATA.length - 1, "\"whole\""));
         File blob = engine.download(artifact, null, new RangeDownloader.Cancel());
         assertArrayEquals(DATA, Files.readAllBytes(blob.toPath()));
+    }
+
+    /** A whole-archive stream, read as the fallback and passed through as legacy, may outlast one request's 45 s. */
+    @Test
+    public void slowWholeStreamsOutlastOneRequestBound() throws Exception {
+        RangeDownloader engine = engine(exchange -> {
+            exchange.getResponseHeaders().set("ETag", "\"whole\"");
+            exchange.sendResponseHeaders(200, DATA.length);
+            try {
+                for (int at = 0; at < DATA.length; at += 5_000) {
+                    Thread.sleep(2_400);
+                    exchange.getResponseBody().write(DATA, at, 5_000);
+                    exchange.getResponseBody().flush();
+                }
+            } catch (InterruptedException stopped) {
+            }
+            exchange.close();
+        });
+        ByteArrayOutputStream passed = new ByteArrayOutputStream();
+        Thread legacy = new Thread(() -> {
+            try {
+                engine.legacyNative("/Phone/AssetBundle/Android5.0/a/lua.zip", 0, new RangeDownloader.Cancel(),
+                        (total, offset) -> { }, passed);
+            } catch (IOException cut) {
+            }
+        });
+        legacy.start();
+        File blob = engine.download(artifact, null, new RangeDownloader.Cancel());
+        assertArrayEquals(DATA, Files.readAllBytes(blob.toPath()));
+        legacy.join();
+        assertArrayEquals(DATA, passed.toByteArray());
     }
 
     @Test
