@@ -150,7 +150,7 @@ public final class NativeDownloads {
 		final Job job = new Job(generation, manifestHash, cancel);
 		final RangeDownloader.Progress progress = new RangeDownloader.Progress() {
 			// The middle count is ignored.
-			@Override public void update(long verified, long v, long wire) {
+			@Override public void update(long verified, long total, long wire) {
 				job.verified = verified;
 				job.wire = wire;
 			}
@@ -428,9 +428,9 @@ public final class NativeDownloads {
 		engine().copyVerified(found.artifact, from, output, found.completion, found.cancel);
 	}
 
-	static void legacyNative(String id, long generation, RangeDownloader.Cancel cancel,
+	static void legacyNative(String path, long offset, RangeDownloader.Cancel cancel,
 			RangeDownloader.LegacyHeaders headers, OutputStream output) throws Exception {
-		engine().legacyNative(id, generation, cancel, headers, output);
+		engine().legacyNative(path, offset, cancel, headers, output);
 	}
 
 	private static long integer(JSONObject object, String key) throws JSONException {
