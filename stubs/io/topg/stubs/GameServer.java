@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -100,7 +101,7 @@ public final class GameServer {
     private static JSONArray chunks(byte[] bytes, int chunkBytes) throws Exception {
         JSONArray chunks = new JSONArray();
         for (int at = 0; at < bytes.length; at += chunkBytes)
-            chunks.put(sha(java.util.Arrays.copyOfRange(bytes, at, Math.min(bytes.length, at + chunkBytes))));
+            chunks.put(sha(Arrays.copyOfRange(bytes, at, Math.min(bytes.length, at + chunkBytes))));
         return chunks;
     }
 
@@ -132,7 +133,7 @@ public final class GameServer {
         }
         index.put("gameKey", game.group(1)).put("manifestSha256", game.group(2)).put("expandedBytes", expanded)
                 .put("centralDirectory", new JSONObject().put("offset", dirOffset).put("bytes", dirBytes)
-                        .put("sha256", sha(java.util.Arrays.copyOfRange(zip, (int) dirOffset, (int) (dirOffset + dirBytes))))
+                        .put("sha256", sha(Arrays.copyOfRange(zip, (int) dirOffset, (int) (dirOffset + dirBytes))))
                         .put("entries", entries))
                 .put("members", members);
     }

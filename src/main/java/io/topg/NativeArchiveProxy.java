@@ -248,7 +248,7 @@ public final class NativeArchiveProxy {
             }
             // "GET /native/" is 12 characters, so characters 12..59 are the 48-digit token.
             token = request.substring(12, 60);
-            java.util.Map<String, String> headers = new java.util.HashMap<String, String>();
+            Map<String, String> headers = new HashMap<String, String>();
             for (int count = 0; ; ++count) {
                 String value = line(input, remaining);
                 if (value.isEmpty()) break;

@@ -9,12 +9,23 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.zip.CRC32;
+import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
 
 public final class ZipMembers {
-    private final File archive, cache; private final java.util.List<Member> members;
-    public ZipMembers(File a, File c, long size, long total, long dirOffset, long dirSize, String dirSha, java.util.List<Member> entries) throws IOException {
+    private final File archive, cache; private final List<Member> members;
+    public ZipMembers(File a, File c, long size, long total, long dirOffset, long dirSize, String dirSha, List<Member> entries) throws IOException {
         // An end record with an empty comment is 22 bytes, so the central directory must end
         // exactly where that record begins.
         if (a == null || a.length() != size || size < 22 || dirOffset < 0 ||
@@ -27,8 +38,8 @@ public final class ZipMembers {
             throw new IOException("ZIP cache link");
         if (!cache.isDirectory() && !cache.mkdirs() && !cache.isDirectory())
             throw new IOException("ZIP cache storage");
-        members = java.util.Collections.unmodifiableList(new java.util.ArrayList<>(entries));
-        java.util.HashSet<String> paths = new java.util.HashSet<>(); long declared = 0;
+        members = Collections.unmodifiableList(new ArrayList<>(entries));
+        HashSet<String> paths = new HashSet<>(); long declared = 0;
         for (Member m : entries) {
             // Paths that differ only by letter case count as duplicates.
             if (!paths.add(m.path.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT)))
@@ -53,8 +64,8 @@ public final class ZipMembers {
                 int read = (int) Math.min(page.length, remaining); z.readFully(page, 0, read); digest.update(page, 0, read); remaining -= read;
             }
             if (!hex(digest.digest()).equals(dirSha)) throw new IOException("ZIP directory SHA256");
-            z.seek(dirOffset); java.util.Set<String> seen = new java.util.HashSet<>();
-            java.util.Map<String, Member> declaredMembers = new java.util.HashMap<>();
+            z.seek(dirOffset); Set<String> seen = new HashSet<>();
+            Map<String, Member> declaredMembers = new HashMap<>();
             for (Member member : entries) declaredMembers.put(member.path, member);
             for (int index = 0; index < entries.size(); index++) {
                 byte[] head = new byte[46]; z.readFully(head); int names = u16(head, 28);
@@ -83,8 +94,8 @@ public final class ZipMembers {
                     throw new IOException("ZIP directory member differs");
             }
             if (z.getFilePointer() != dirOffset + dirSize) throw new IOException("ZIP unexpected directory data");
-            java.util.List<Member> byOffset = new java.util.ArrayList<>(entries);
-            java.util.Collections.sort(byOffset, new java.util.Comparator<Member>() {
+            List<Member> byOffset = new ArrayList<>(entries);
+            Collections.sort(byOffset, new Comparator<Member>() {
                 public int compare(Member l, Member r) { return Long.compare(l.offset, r.offset); }
             });
             long cursor = 0;
@@ -143,7 +154,7 @@ public final class ZipMembers {
             throw new IOException("ZIP member staging link");
         if (tmp.exists() && !tmp.delete()) throw new IOException("ZIP interrupted member cleanup");
         // Method 8 is raw deflate without a zlib header, so nowrap is true.
-        java.util.zip.Inflater inflater = m.method == 8 ? new java.util.zip.Inflater(true) : null;
+        Inflater inflater = m.method == 8 ? new Inflater(true) : null;
         try (RandomAccessFile z = new RandomAccessFile(archive, "r")) {
             z.seek(m.body); final long[] remaining = { m.compressed };
             // Reads only the member's compressed body from the archive.
@@ -158,8 +169,8 @@ public final class ZipMembers {
             };
             // The inflater can only see the member's compressed bytes, never the data that follows
             // it.
-            if (inflater != null) input = new java.util.zip.InflaterInputStream(input, inflater, 65_536);
-            MessageDigest digest = digest(); java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+            if (inflater != null) input = new InflaterInputStream(input, inflater, 65_536);
+            MessageDigest digest = digest(); CRC32 crc = new CRC32();
             long written = 0; byte[] page = new byte[65_536];
             try (FileOutputStream output = new FileOutputStream(tmp)) {
                 while (true) {

@@ -18,12 +18,14 @@ import java.security.MessageDigest;
 import java.util.Comparator;
 import java.util.Locale;
 import java.util.Random;
+import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 /**
@@ -107,9 +109,9 @@ final class Host {
     }
 
     /** Polls a status call until it reports the state, as the host's update loop does. */
-    static org.json.JSONObject await(java.util.concurrent.Callable<String> status, String state) throws Exception {
+    static JSONObject await(Callable<String> status, String state) throws Exception {
         for (long end = System.nanoTime() + 30_000_000_000L; ; Thread.sleep(20)) {
-            org.json.JSONObject value = new org.json.JSONObject(status.call());
+            JSONObject value = new JSONObject(status.call());
             if (state.equals(value.optString("state")) || System.nanoTime() > end) return value;
         }
     }
