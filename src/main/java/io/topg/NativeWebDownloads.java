@@ -402,11 +402,11 @@ public final class NativeWebDownloads {
      * cheap check on every use.
      */
     private VerifiedMember verifiedMember(int index) throws Exception {
-        VerifiedMember verified = verifiedMembers.get(Integer.valueOf(index));
+        VerifiedMember verified = verifiedMembers.get(index);
         if (verified == null) {
             ZipMembers.Member member = zip.member(index);
             verified = new VerifiedMember(zip.extract(index, extraction), member);
-            verifiedMembers.put(Integer.valueOf(index), verified);
+            verifiedMembers.put(index, verified);
         }
         verified.check();
         return verified;

@@ -432,7 +432,7 @@ public final class RangeDownloader implements Closeable {
         for (int i = 0; i < artifact.chunks.size(); i++) {
             cancel.check(); File ok = child(owned, i + ".ok");
             if (validFile(ok, partSize(artifact, i), artifact.chunks.get(i))) verified.addAndGet(partSize(artifact, i));
-            else { erase(ok); queue.add(Integer.valueOf(i)); }
+            else { erase(ok); queue.add(i); }
             // Partials longer than their chunk cannot be resumed and are dropped. Shorter ones are
             // kept for range() to continue.
             File partial = child(owned, i + ".partial"); if (partial.exists() &&
@@ -479,7 +479,7 @@ public final class RangeDownloader implements Closeable {
                 // At most WORKERS (4) chunk tasks are in flight. Each also needs a permit from the
                 // shared 16-permit semaphore, which the task releases itself when it ends.
                 while (next < pending.size() && next - finished < WORKERS) {
-                    final int index = pending.get(next++).intValue(); try { while (!queued.tryAcquire(100, TimeUnit.MILLISECONDS)) cancel.check(); }
+                    final int index = pending.get(next++); try { while (!queued.tryAcquire(100, TimeUnit.MILLISECONDS)) cancel.check(); }
                     catch (InterruptedException e) { Thread.currentThread().interrupt(); throw new InterruptedIOException(); }
                     try { submitted.add(service.submit(new Callable<Integer>() { public Integer call() throws Exception { try { range(a, parts, index, verified, wire, progress, cancel, group, representation); return index; } finally { queued.release(); } } })); }
                     catch (RejectedExecutionException e) { queued.release(); throw new IOException("download engine closed", e); }
@@ -489,7 +489,7 @@ public final class RangeDownloader implements Closeable {
                 if (done == null) continue;
                                 // verified grows only when a whole chunk is published. Bytes still
                                 // in flight show up only in wire.
-                                try { int chunk = done.get().intValue(); finished++; submitted.remove(done); verified.addAndGet(partSize(a, chunk)); notifyCurrent(progress, verified, a.bytes, wire); }
+                                try { int chunk = done.get(); finished++; submitted.remove(done); verified.addAndGet(partSize(a, chunk)); notifyCurrent(progress, verified, a.bytes, wire); }
                 catch (ExecutionException e) {
                     // Stops submitting; the finally cancels and drains the sibling ranges before
                     // the single-stream fallback writes into the same part files.
