@@ -440,8 +440,8 @@ public final class NativeWebDownloads {
         if (rows.length() < 1 || rows.length() > 20001
                 || central.getInt("entries") != rows.length())
             throw new IOException("ZIP member limit");
-        for (int index2 = 0; index2 < rows.length(); index2++) {
-            JSONObject row = rows.getJSONObject(index2);
+        for (int member = 0; member < rows.length(); member++) {
+            JSONObject row = rows.getJSONObject(member);
             long method = integer(row, "compression");
             // Only methods 0 (stored) and 8 (deflate) are accepted, so the int cast below cannot
             // truncate.
