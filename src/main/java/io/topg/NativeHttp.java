@@ -63,7 +63,7 @@ public final class NativeHttp {
                 finish("0\n");
                 return;
             }
-            deadline = DEADLINES.schedule(this::cancel, 15_000, TimeUnit.MILLISECONDS);
+            deadline = DEADLINES.schedule(this::cancel, TIMEOUT_MS, TimeUnit.MILLISECONDS);
             // If both workers are busy and the queue of 8 is full, submit throws and the catch
             // reports "0\n". Finish also cancels the deadline just scheduled.
             task = WORKERS.submit(() -> send(url, body));
