@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.Security;
 import java.util.Base64;
 import java.util.Iterator;
@@ -111,8 +112,8 @@ public class UnityHostExample {
     private static void login(String origin) throws Exception {
         String account = System.getProperty("topg.account", "sample"), password = System.getProperty("topg.password", "sample-pass");
         NativeHttp http = new NativeHttp();
-        http.start(origin + "/native/login", "account=" + java.net.URLEncoder.encode(account, "UTF-8")
-                + "&password=" + java.net.URLEncoder.encode(password, "UTF-8"));
+        http.start(origin + "/native/login", "account=" + URLEncoder.encode(account, "UTF-8")
+                + "&password=" + URLEncoder.encode(password, "UTF-8"));
         while (http.response == null) Thread.sleep(10);
         System.out.println("native login: response=" + http.response.replace("\n", " | "));
         new SecureCredentials().save(account, password);

@@ -12,8 +12,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Comparator;
 import java.util.Locale;
@@ -117,14 +120,14 @@ final class Host {
     }
 
     static byte[] get(String url) throws Exception {
-        try (InputStream in = new java.net.URL(url).openStream()) {
+        try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
         }
     }
 
     /** One raw request to the loopback proxy; the answer's head and body as the client sees them. */
     static String[] raw(String url, String headers) throws Exception {
-        java.net.URI uri = new java.net.URI(url);
+        URI uri = new URI(url);
         try (Socket socket = new Socket("127.0.0.1", uri.getPort())) {
             OutputStream out = socket.getOutputStream();
             out.write(("GET " + uri.getPath() + " HTTP/1.1\r\n" + headers + "\r\n").getBytes(StandardCharsets.US_ASCII));
@@ -137,7 +140,7 @@ final class Host {
     }
 
     static String host(String url) throws Exception {
-        return "Host: 127.0.0.1:" + new java.net.URI(url).getPort() + "\r\n";
+        return "Host: 127.0.0.1:" + new URI(url).getPort() + "\r\n";
     }
 
     static void write(File file, byte[] bytes) throws Exception {
@@ -146,7 +149,7 @@ final class Host {
     }
 
     static void delete(File root) {
-        try (Stream<java.nio.file.Path> walk = Files.walk(root.toPath())) {
+        try (Stream<Path> walk = Files.walk(root.toPath())) {
             walk.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
         } catch (Exception ignored) {
         }

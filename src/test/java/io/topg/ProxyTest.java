@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.Socket;
+import java.net.URI;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -40,7 +41,7 @@ public class ProxyTest {
     @Test
     public void slowClientsHoldBackNoLaterTransfer() throws Exception {
         String url = NativeArchiveProxy.rewrite(Host.ORIGIN + Host.LUA);
-        int port = new java.net.URI(url).getPort();
+        int port = new URI(url).getPort();
         try (Socket first = new Socket("127.0.0.1", port); Socket second = new Socket("127.0.0.1", port)) {
             first.getOutputStream().write("GET /native/".getBytes(ISO_8859_1));
             second.getOutputStream().write("GET /native/".getBytes(ISO_8859_1));
